@@ -27,7 +27,7 @@ public class LiteUsbAudioTest {
   private final Context context = RuntimeEnvironment.getApplication();
   private final UsbManager usb = context.getSystemService(UsbManager.class);
 
-  /** A device with one interface of the given class and subclass, holding one endpoint. */
+  /** An audio-class device with one interface of the given subclass, holding one endpoint. */
   static UsbDevice device(String name, String product, String maker, int subclass, int type, int address) {
     UsbInterface intf = new UsbInterface(0, 0, null, USB_CLASS_AUDIO, subclass, 0);
     intf.setEndpoints(new Parcelable[] {new UsbEndpoint(address, type, 192, 1)});
@@ -38,10 +38,8 @@ public class LiteUsbAudioTest {
         .build(new IUsbSerialReader.Stub() { public String getSerial(String pkg) { return "s"; } });
   }
 
-  private UsbDevice add(String name, String product, String maker, int subclass, int type, int address, boolean permitted) {
-    UsbDevice d = device(name, product, maker, subclass, type, address);
-    shadowOf(usb).addOrUpdateUsbDevice(d, permitted);
-    return d;
+  private void add(String name, String product, String maker, int subclass, int type, int address, boolean permitted) {
+    shadowOf(usb).addOrUpdateUsbDevice(device(name, product, maker, subclass, type, address), permitted);
   }
 
   @Before
